@@ -93,7 +93,7 @@ public class GetOnlineData {
                             // in the default preferences.
                             editor.putString("ActivationCode", tvKey);
                             editor.putInt("TVNum", response.getInt("tvNum"));
-                            editor.putInt("CustomerCode", response.getInt("restaurant"));
+                            editor.putInt("CustomerCode", response.getInt("customer"));
                             editor.apply();
                             Toast.makeText(ctx, response.getString("Msg"), Toast.LENGTH_LONG).show();
                             isValid[0] = true;

@@ -1,0 +1,82 @@
+package com.lorneno.ezcurrencydisplay;
+
+import static com.lorneno.ezcurrencydisplay.TestHost.await;
+import static com.lorneno.ezcurrencydisplay.TestHost.nextStarted;
+import static com.lorneno.ezcurrencydisplay.TestHost.press;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import com.lorneno.database.Database;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 1: activation with the remote, through the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class ActivationTest {
+    private ActivationCode activity;
+    private SharedPreferences preferences;
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.serverData();
+        activity = Robolectric.buildActivity(ActivationCode.class).setup().get();
+        preferences = PreferenceManager.getDefaultSharedPreferences(activity);
+    }
+
+    private void enter(String code) {
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        for (char digit : code.toCharArray()) press(activity, KeyEvent.KEYCODE_0 + digit - '0');
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+    }
+
+    @Test
+    public void registeredCodeDownloadsTheRatesAndOpensTheBoard() throws Exception {
+        enter("12345678");
+        String[] started = new String[1];
+        await(() -> (started[0] = nextStarted()) != null);
+
+        assertEquals(MainActivity.class.getName(), started[0]);
+        assertEquals("12345678", preferences.getString("ActivationCode", null));
+        assertEquals(101, preferences.getInt("CustomerCode", 0));
+        Database db = new Database(activity, 0);
+        assertEquals(17, db.DisplayCurrencyAll(false).size());
+        assertEquals(1, db.GetTableVersions("tbl_currency"));
+    }
+
+    @Test
+    public void refusedCodeShowsTheServersReasonAndThePromptAgain() throws Exception {
+        enter("99999999");
+        await(() -> ShadowToast.shownToastCount() > 0);
+
+        assertEquals("Unknown activation code", ShadowToast.getTextOfLatestToast());
+        TextView prompt = activity.findViewById(R.id.codeTxt);
+        assertEquals(activity.getString(R.string.entercode), prompt.getText().toString());
+        assertFalse(preferences.contains("ActivationCode"));
+        assertNull(nextStarted());
+    }
+
+    @Test
+    public void okIsEnabledOnlyAtEightDigitsAndDeleteTakesOneBack() {
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        for (int i = 0; i < 9; i++) press(activity, KeyEvent.KEYCODE_NUMPAD_1 + i % 8);
+        TextView code = activity.findViewById(R.id.codeTxt);
+        assertEquals("12345678", code.getText().toString());
+        assertTrue(activity.findViewById(R.id.okButton).isEnabled());
+
+        press(activity, KeyEvent.KEYCODE_DEL);
+        assertEquals("1234567", code.getText().toString());
+        assertFalse(activity.findViewById(R.id.okButton).isEnabled());
+    }
+}
