@@ -196,12 +196,12 @@ public class MainActivity extends Activity implements DataCallback{
 
         CreateLines();
 
-        // Paging starts only when there are more than 15 currencies. maxPageNum is the integer
-        // quotient size/15, so 31 currencies give pages 0 to 2. The first flip comes after
-        // delayPageNum, 10000 ms.
+        // Paging starts only when there are more than 15 currencies. maxPageNum is the last page,
+        // (size-1)/15, so 30 currencies give pages 0 and 1, 31 pages 0 to 2. The first flip comes
+        // after delayPageNum, 10000 ms.
         if(currencies.size()>(maxLines+1)){
             pageNum = 0;
-            float s = currencies.size()/(maxLines+1);
+            float s = (currencies.size()-1)/(maxLines+1);
             maxPageNum = (int) s;
             pageChanger = new Runnable() {
                 @Override
@@ -302,6 +302,8 @@ public class MainActivity extends Activity implements DataCallback{
             thread.start();
         }
 
+        // Logs what a client sends on TCP port 8080.
+        new Thread(new ServerThread()).start();
     } // end onCreate
 
     /**
@@ -383,8 +385,8 @@ public class MainActivity extends Activity implements DataCallback{
     } //public void GenerateLines(){
 
     /**
-     * Builds one inflated line per currency, then pads with empty lines up to 15 when there are
-     * fewer. It also rewrites each currency's ordre to its list index and saves it, so afterwards
+     * Builds one inflated line per currency, then pads with empty lines up to a whole number of
+     * pages of 15. It also rewrites each currency's ordre to its list index and saves it, so afterwards
      * the orders run 0..n-1.
      */
     public void CreateLines(){
@@ -482,6 +484,7 @@ public class MainActivity extends Activity implements DataCallback{
             nbLignes++;
         }
 
+        // emptyLines ends as the number of lines wanted, the currencies then the empty lines.
         int emptyLines = 0;
 
         if(currencies.size()>(maxLines+1)){
@@ -489,12 +492,12 @@ public class MainActivity extends Activity implements DataCallback{
             emptyLines = emptyLines - currencies.size();
             emptyLines+=nbLignes;
         }else{
-            emptyLines = maxLines+1 - currencies.size();
+            emptyLines = maxLines+1;
         }
 
         Log.d("emptyLines ",String.valueOf(emptyLines));
 
-        for (int i = nbLignes; i <= maxLines; i++) {
+        for (int i = nbLignes; i < emptyLines; i++) {
 
             View customControl = LayoutInflater.from(this).inflate(R.layout.template_1, null);
             customControl.setTag("line_data_" + i);
@@ -552,7 +555,7 @@ public class MainActivity extends Activity implements DataCallback{
                 }, i * 150);
             }
             nbLignes++;
-        } //for (int i = nbLignes; i <= maxLines; i++) {
+        } //for (int i = nbLignes; i < emptyLines; i++) {
 
         Log.d("Lines", ""+nbLignes);
 
