@@ -1,9 +1,19 @@
 package com.lorneno.database;
 
 import static com.lorneno.ezcurrencydisplay.TestHost.await;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
 
 import androidx.preference.PreferenceManager;
 
@@ -13,18 +23,64 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
 
 /** Job 15: GetOnlineData's calls. */
 @RunWith(RobolectricTestRunner.class)
 public class GetOnlineDataTest {
+    private final GetOnlineData onlineData = new GetOnlineData("https://service.example/api.php", "APIKEY",
+            RuntimeEnvironment.getApplication());
+
+    private static void network(NetworkInfo info) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(info);
+    }
+
+    @Test
+    public void isConnectedTellsMobileWifiUnconnectedAndNone() {
+        network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        assertArrayEquals(new boolean[]{true, false}, onlineData.isConnected());
+        network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        assertArrayEquals(new boolean[]{true, true}, onlineData.isConnected());
+        network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        assertArrayEquals(new boolean[]{false, false}, onlineData.isConnected());
+        network(null);
+        assertNull(onlineData.isConnected());
+    }
+
+    private static boolean isJpeg(String path) throws Exception {
+        byte[] bytes = Files.readAllBytes(new File(path).toPath());
+        return bytes.length > 2 && (bytes[0] & 0xFF) == 0xFF && (bytes[1] & 0xFF) == 0xD8;
+    }
+
+    @Test
+    public void saveImageWritesJpegsUnderTheirNames() throws Exception {
+        Bitmap image = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.RED);
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "EZDSImages");
+
+        String named = onlineData.saveImage(image, RuntimeEnvironment.getApplication(), "logo.jpg", false, 90);
+        assertEquals(new File(dir, "EZDS_logo.jpg").getAbsolutePath(), named);
+        assertTrue(isJpeg(named));
+
+        String stamped = onlineData.saveImage(image, RuntimeEnvironment.getApplication(), "", false, 90);
+        assertTrue(new File(stamped).getName().matches("EZDS_\\d{8}_\\d{6}_\\.jpg"));
+        assertTrue(isJpeg(stamped));
+
+        String path = Files.createTempDirectory("img").resolve("full.jpg").toString();
+        assertEquals(path, onlineData.saveImage(image, RuntimeEnvironment.getApplication(), path, true, 90));
+        assertTrue(isJpeg(path));
+    }
 
     @Test
     public void verifyCredentialsStoresCodeTvNumberAndCustomer() throws Exception {
         TestHost.serverData();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        new GetOnlineData("https://service.example/api.php", "APIKEY", RuntimeEnvironment.getApplication())
-                .verifyCredentials("87654321");
+        onlineData.verifyCredentials("87654321");
         await(() -> preferences.contains("ActivationCode"));
 
         assertEquals("87654321", preferences.getString("ActivationCode", null));
