@@ -7,8 +7,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.widget.TextView;
@@ -20,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 1: activation with the remote, through the stand-in server. */
@@ -65,6 +70,17 @@ public class ActivationTest {
         assertEquals(activity.getString(R.string.entercode), prompt.getText().toString());
         assertFalse(preferences.contains("ActivationCode"));
         assertNull(nextStarted());
+    }
+
+    @Test
+    public void withoutNetworkNothingIsSentAndNotConnectedIsShown() {
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        enter("12345678");
+
+        assertEquals(activity.getString(R.string.not_connected), ShadowToast.getTextOfLatestToast());
+        assertFalse(preferences.contains("ActivationCode"));
     }
 
     @Test
