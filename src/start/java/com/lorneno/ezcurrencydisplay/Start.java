@@ -116,11 +116,11 @@ public class Start {
 
         /** Opens an activity the way the system would: a cleared task ends the ones before it. */
         private void open(Intent intent) throws ClassNotFoundException {
-            for (ActivityController<? extends Activity> controller : activities) {
-                if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) controller.pause().stop().destroy();
-                else if (controller.get().getWindow().getDecorView().isShown()) controller.pause().stop();
+            if (!activities.isEmpty()) activities.get(activities.size() - 1).pause().stop();
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                for (ActivityController<? extends Activity> controller : activities) controller.destroy();
+                activities.clear();
             }
-            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) activities.clear();
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             activities.add(Robolectric.buildActivity(type, intent).setup());
         }

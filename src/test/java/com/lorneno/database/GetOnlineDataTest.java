@@ -5,9 +5,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.lorneno.ezcurrencydisplay.TestHost.network;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -34,11 +33,6 @@ import java.nio.file.Files;
 public class GetOnlineDataTest {
     private final GetOnlineData onlineData = new GetOnlineData("https://service.example/api.php", "APIKEY",
             RuntimeEnvironment.getApplication());
-
-    private static void network(NetworkInfo info) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(info);
-    }
 
     @Test
     public void isConnectedTellsMobileWifiUnconnectedAndNone() {

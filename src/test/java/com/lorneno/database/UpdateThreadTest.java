@@ -37,7 +37,8 @@ public class UpdateThreadTest {
         TestHost.activate();
         TestHost.addCurrency(1, 0, "EUR", 1, 3.3712f, 1);
         TestHost.addCurrency(2, 1, "USD", 1, 2.948f, 1);
-        new Database(board = TestHost.startBoard(), 0).UpdateLastVersions(1L, "");
+        board = TestHost.startBoard();
+        new Database(board, 0).UpdateLastVersions(1L, "");
     }
 
     @After
