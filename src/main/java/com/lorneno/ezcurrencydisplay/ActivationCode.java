@@ -190,6 +190,8 @@ public class ActivationCode extends Activity {
         if (!getOnlineData.isConnected()[0] && !getOnlineData.isConnected()[1]) {
             Toast.makeText(this, 2131755169, Toast.LENGTH_LONG).show();
             isValid[0] = false;
+            gettingData = false;
+            indicatorLayout.setVisibility(View.INVISIBLE);
         } else {
             service.getOnlineData(url, new EZDataService.OnDataResponse() {
                 @Override
@@ -221,6 +223,7 @@ public class ActivationCode extends Activity {
                             isValid[0] = false;
                             gettingData = false;
                             codeTxt.setText(getString(R.string.entercode));
+                            startEdit = false;
                             enteredValue = "";
                             indicatorLayout.setVisibility(View.INVISIBLE);
                         }
@@ -230,6 +233,7 @@ public class ActivationCode extends Activity {
                         gettingData = false;
                         okButton.setEnabled(false);
                         codeTxt.setText(getString(R.string.entercode));
+                        startEdit = false;
                         enteredValue = "";
                         indicatorLayout.setVisibility(View.INVISIBLE);
                         Toast.makeText(ActivationCode.this, e.getMessage(), Toast.LENGTH_LONG).show();
@@ -242,6 +246,7 @@ public class ActivationCode extends Activity {
                     isValid[0] = false;
                     gettingData = false;
                     codeTxt.setText(getString(R.string.entercode));
+                    startEdit = false;
                     enteredValue = "";
                     indicatorLayout.setVisibility(View.INVISIBLE);
                     okButton.setEnabled(false);
@@ -339,6 +344,7 @@ public class ActivationCode extends Activity {
                                 e.printStackTrace();
                                 gettingData = false;
                                 codeTxt.setText(getString(R.string.entercode));
+                                startEdit = false;
                                 enteredValue = "";
                                 indicatorLayout.setVisibility(View.INVISIBLE);
                                 progressDialog.dismiss();

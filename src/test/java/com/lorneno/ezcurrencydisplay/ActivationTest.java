@@ -68,16 +68,29 @@ public class ActivationTest {
         assertEquals(activity.getString(R.string.entercode), prompt.getText().toString());
         assertFalse(preferences.contains("ActivationCode"));
         assertNull(nextStarted());
+
+        // A new attempt starts afresh: BACK leaves the prompt, the next digit replaces it.
+        press(activity, KeyEvent.KEYCODE_BACK);
+        assertEquals(activity.getString(R.string.entercode), prompt.getText().toString());
+        press(activity, KeyEvent.KEYCODE_2);
+        assertEquals("2", prompt.getText().toString());
     }
 
     @Test
-    public void withoutNetworkNothingIsSentAndNotConnectedIsShown() {
+    public void withoutNetworkNothingIsSentAndNotConnectedIsShown() throws Exception {
         TestHost.network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
         enter("12345678");
 
         assertEquals(activity.getString(R.string.not_connected), ShadowToast.getTextOfLatestToast());
         assertFalse(preferences.contains("ActivationCode"));
+
+        // Once the network is back, the keys work again and Enter sends the code.
+        TestHost.network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        press(activity, KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_8, KeyEvent.KEYCODE_DPAD_CENTER);
+        await(() -> MainActivity.class.getName().equals(nextStarted()));
+        assertEquals("12345678", preferences.getString("ActivationCode", null));
     }
 
     @Test
