@@ -1108,7 +1108,7 @@ public class MainActivity extends Activity implements DataCallback{
             // Leaving the screen is only possible with the long press handled in onKeyDown.
             case KeyEvent.KEYCODE_BACK:
             case KeyEvent.KEYCODE_DEL:
-                if (startEdit) {
+                if (startEdit || isLongPress) {
                     // The key-up that ends a long press also arrives here. isLongPress swallows it
                     // once, so the active-flag toggle in onKeyDown is not followed by deleting a
                     // character.

@@ -120,6 +120,10 @@ public class EditTest {
         TestHost.longPress(board, KeyEvent.KEYCODE_BACK);
         assertEquals("USD", cell(board, "devise_0"));
         assertEquals(0, stored(0).getActive());
+        // Only the long press's own key-up is swallowed: the next edit's first DEL deletes.
+        press(board, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DEL);
+        assertEquals("2.50", cell(board, "achat_0"));
+        press(board, KeyEvent.KEYCODE_DPAD_CENTER);
 
         press(board, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals("EUR", cell(board, "devise_0"));
