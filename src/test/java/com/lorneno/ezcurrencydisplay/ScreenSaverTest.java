@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -43,6 +44,7 @@ public class ScreenSaverTest {
         assertEquals(1f, whole.getAlpha(), 0f);
         assertEquals(0f, whole.getTranslationY(), 0f);
         assertEquals(background, main.getBackground());
+        assertEquals(Color.rgb(11, 37, 69), ((BitmapDrawable) background).getBitmap().getPixel(0, 0));
         assertEquals("C01", TestHost.cell(board, "devise_1"));
     }
 }
