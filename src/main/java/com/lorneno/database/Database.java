@@ -145,8 +145,11 @@ public static  final  String  TABLE_LANG="tbl_lng";
                 // If several rows share a name, the last one returned wins.
                 if (cursor.moveToLast()) {
                     sqLiteDatabase.close();
-                    return (cursor.getLong(2));
+                    long version = cursor.getLong(2);
+                    cursor.close();
+                    return version;
                 } else {
+                    cursor.close();
                     sqLiteDatabase.close();
                     return -2000;
                 }
@@ -295,6 +298,7 @@ String parm="";
 
                 } while (cursor.moveToNext());
             }
+            cursor.close();
             db.close();
             return cdataList;
 
@@ -338,6 +342,7 @@ String parm="";
 
                 } while (cursor.moveToNext());
             }
+            cursor.close();
             db.close();
             return cdataList;
         }catch (Exception e){
@@ -415,9 +420,11 @@ String parm="";
                 Cursor cursor = sqLiteDatabase.rawQuery(mQuery,null);
                 System.out.println("existRecord " + mQuery);
                 if(cursor.moveToLast()){
+                    cursor.close();
                     sqLiteDatabase.close();
                     return true;
                 }
+                cursor.close();
                 sqLiteDatabase.close();
                 return false;
             }
@@ -461,12 +468,15 @@ String parm="";
                 languageCode="fr";
             }
             SQLiteDatabase sqLiteDatabase=getWritableDatabase();
-            String mQuery="SELECT id FROM tbl_lng WHERE code = ?";
+            String mQuery="SELECT id_auto FROM tbl_langs WHERE code = ?";
             Cursor cursor=sqLiteDatabase.rawQuery(mQuery,new String[]{String.valueOf(languageCode)});
             if(cursor.moveToLast()){
                 sqLiteDatabase.close();
-                return(cursor.getInt(0));
+                int id = cursor.getInt(0);
+                cursor.close();
+                return id;
             }else {
+                cursor.close();
                 sqLiteDatabase.close();
                 return 0;
             }
@@ -486,12 +496,15 @@ public  String getLangageCode(int languageCode){
             languageCode=1;
         }
         SQLiteDatabase sqLiteDatabase=getWritableDatabase();
-        String mQuery="SELECT * FROM tbl_lng WHERE id_auto = "+languageCode;
+        String mQuery="SELECT * FROM tbl_langs WHERE id_auto = "+languageCode;
         Cursor cursor=sqLiteDatabase.rawQuery(mQuery,null);
         if(cursor.moveToLast()){
             sqLiteDatabase.close();
-            return(cursor.getString(2));
+            String code = cursor.getString(1);
+            cursor.close();
+            return code;
         }else {
+            cursor.close();
             sqLiteDatabase.close();
             return  "fr";
         }
@@ -532,13 +545,16 @@ public String getLangageTXT(int languageCode,int idCurrency){
             languageCode=1;
         }
         SQLiteDatabase sqLiteDatabase=getWritableDatabase();
-        String mQuery="SELECT * FROM tbl_lng WHERE id_auto = "+languageCode+" AND id_currency = "+idCurrency;
+        String mQuery="SELECT * FROM tbl_lng WHERE id_lang = "+languageCode+" AND id_currency = "+idCurrency;
         Cursor cursor=sqLiteDatabase.rawQuery(mQuery,null);
         if(cursor.moveToLast()){
             sqLiteDatabase.close();
-            return(cursor.getString(3));
+            String name = cursor.getString(3);
+            cursor.close();
+            return name;
 
         }else {
+            cursor.close();
             sqLiteDatabase.close();
             return  "Francais";
         }
@@ -566,9 +582,12 @@ public String getLangageTXT(int languageCode,int idCurrency){
                 Cursor cursor=sqLiteDatabase.rawQuery(mQuery,null);
                 if(cursor.moveToLast()) {
                     sqLiteDatabase.close();
-                    return(cursor.getString(0));
+                    String value = cursor.getString(0);
+                    cursor.close();
+                    return value;
                 } else
                 {
+                    cursor.close();
                     sqLiteDatabase.close();
                     return null;
                 }

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -20,6 +21,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -53,8 +55,7 @@ public class GetOnlineData {
 
     /**
      * Returns a pair: mobile gives {true,false}, Wi-Fi {true,true}, any other connected type
-     * {false,true}, and an active but unconnected network {false,false}. With no active network it
-     * returns null instead of an array.
+     * {false,true}, and an active but unconnected network or no active network {false,false}.
      */
     public boolean[] isConnected(){
         ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -71,16 +72,18 @@ public class GetOnlineData {
                 }
 
             }else return new boolean[]{false, false};
-        }else return null;
+        }else return new boolean[]{false, false};
     }
 
     public Boolean verifyCredentials(String tvKey){
         String url = this.URL + "&tag="+VERIF_TAG;
         // An empty key leaves the tvKey parameter off the request.
         if (!"".equals(tvKey)){url += "&tvKey="+tvKey;}
-        // One-element array so the anonymous callback can set the result; the method returns
-        // whatever it holds when the call to getOnlineData comes back.
+        // One-element array so the anonymous callback can set the result. The answer comes on the
+        // main thread, so a caller on another thread waits for it; on the main thread the method
+        // cannot wait and returns false at once.
         final Boolean[] isValid = {false};
+        final CountDownLatch answered = new CountDownLatch(1);
         if (isConnected()[0]||isConnected()[1]) {
             service.getOnlineData(url, new EZDataService.OnDataResponse() {
                 @Override
@@ -107,22 +110,31 @@ public class GetOnlineData {
                         e.printStackTrace();
                         isValid[0] = false;
                     }
+                    answered.countDown();
                 }
 
                 @Override
                 public void onError(VolleyError error) {
                     Log.d(TAG, "onErrorResponse: " + error.getLocalizedMessage());
                     isValid[0] = false;
+                    answered.countDown();
                 }
             });
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                try {
+                    answered.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
         }else Toast.makeText(ctx, R.string.not_connected, Toast.LENGTH_LONG).show();
         return isValid[0];
     }
 
     /**
      * With fullPath false the file goes under Pictures/EZDSImages with an "EZDS_" prefix; with
-     * true, fileName is the whole path and no directory is created. Returns null only when that
-     * directory cannot be made.
+     * true, fileName is the whole path and no directory is created. Returns null when that
+     * directory cannot be made or the image cannot be written.
      */
     public String saveImage(Bitmap image, Context mContext, String fileName, boolean fullPath,int imgQuality) {
         String savedImagePath = null;
@@ -158,6 +170,7 @@ public class GetOnlineData {
                 fOut.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                savedImagePath = null;
             }
         }
         return savedImagePath;

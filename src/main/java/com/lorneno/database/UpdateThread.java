@@ -20,8 +20,8 @@ public class UpdateThread implements Runnable {
     private static final String API_KEY = "APIKEY";
 
     private final long updateInterval; // The interval (in milliseconds) at which the database is updated.
-    private boolean isPaused = false; // Flag indicating whether the update thread is paused.
-    private boolean isInterrupted = false; // Flag indicating whether the update thread is interrupted.
+    private volatile boolean isPaused = false; // Flag indicating whether the update thread is paused.
+    private volatile boolean isInterrupted = false; // Flag indicating whether the update thread is interrupted.
     private final String tvKey;
 
     private Context ctx;

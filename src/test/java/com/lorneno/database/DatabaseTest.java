@@ -117,4 +117,22 @@ public class DatabaseTest {
         assertEquals("EUR", codes(db.GetActiveCurrencies(1)));
         assertEquals("USD", codes(db.GetActiveCurrencies(2)));
     }
+
+    @Test
+    public void languageLookUpsReadTheLanguageAndItsCurrencyNames() {
+        for (String code : new String[]{"fr", "en"}) {
+            ContentValues cv = new ContentValues();
+            cv.put("code", code);
+            db.getWritableDatabase().insert("tbl_langs", null, cv);
+        }
+        ContentValues cv = new ContentValues();
+        cv.put("id_lang", 2);
+        cv.put("id_currency", 5);
+        cv.put("monnaie", "Dollar");
+        db.getWritableDatabase().insert("tbl_lng", null, cv);
+
+        assertEquals(2, db.getLangageId("en"));
+        assertEquals("en", db.getLangageCode(2));
+        assertEquals("Dollar", db.getLangageTXT(2, 5));
+    }
 }

@@ -3,7 +3,7 @@ package com.lorneno.database;
 import static com.lorneno.ezcurrencydisplay.TestHost.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.lorneno.ezcurrencydisplay.TestHost.network;
 
@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.FutureTask;
 
 /** Job 15: GetOnlineData's calls. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +44,14 @@ public class GetOnlineDataTest {
         network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
         assertArrayEquals(new boolean[]{false, false}, onlineData.isConnected());
         network(null);
-        assertNull(onlineData.isConnected());
+        assertArrayEquals(new boolean[]{false, false}, onlineData.isConnected());
+    }
+
+    @Test
+    public void verifyCredentialsWithoutAnyNetworkShowsNotConnected() {
+        network(null);
+        assertFalse(onlineData.verifyCredentials("87654321"));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.not_connected), ShadowToast.getTextOfLatestToast());
     }
 
     private static boolean isJpeg(String path) throws Exception {
@@ -74,8 +82,12 @@ public class GetOnlineDataTest {
     public void verifyCredentialsStoresCodeTvNumberAndCustomer() throws Exception {
         TestHost.serverData();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        onlineData.verifyCredentials("87654321");
-        await(() -> preferences.contains("ActivationCode"));
+        // Off the main thread the call waits for the server's answer and returns it.
+        FutureTask<Boolean> call = new FutureTask<>(() -> onlineData.verifyCredentials("87654321"));
+        new Thread(call).start();
+        await(call::isDone);
+
+        assertTrue(call.get());
 
         assertEquals("87654321", preferences.getString("ActivationCode", null));
         assertEquals(2, preferences.getInt("TVNum", 0));
