@@ -211,8 +211,8 @@ public class ActivationCode extends Activity {
                             isValid[0] = true;
                             progressDialog = new ProgressDialog(ActivationCode.this);
                             progressDialog.setMessage(getString(R.string.downloading_data));
-                            // The dialog cannot be cancelled by the user. Only the last-version
-                            // response or a row parse error in GetCurrencies dismisses it.
+                            // The dialog cannot be cancelled by the user. The last-version answer
+                            // or error, or a failed download in GetCurrencies dismisses it.
                             progressDialog.setCancelable(false);
                             progressDialog.show();
                             GetCurrencies();
@@ -269,6 +269,12 @@ public class ActivationCode extends Activity {
         url += "&version=" + db.GetTableVersions("tbl_currency");
         if (!getOnlineData.isConnected()[0] && !getOnlineData.isConnected()[1]) {
             Toast.makeText(this, 2131755169, Toast.LENGTH_LONG).show();
+            gettingData = false;
+            codeTxt.setText(getString(R.string.entercode));
+            startEdit = false;
+            enteredValue = "";
+            indicatorLayout.setVisibility(View.INVISIBLE);
+            progressDialog.dismiss();
         } else {
             service.getOnlineData(url, new EZDataService.OnDataResponse() {
                 @Override
@@ -356,6 +362,12 @@ public class ActivationCode extends Activity {
                 @Override
                 public void onError(VolleyError error) {
                     LogMsg("TAG", "onErrorResponse: " + error.getLocalizedMessage());
+                    gettingData = false;
+                    codeTxt.setText(getString(R.string.entercode));
+                    startEdit = false;
+                    enteredValue = "";
+                    indicatorLayout.setVisibility(View.INVISIBLE);
+                    progressDialog.dismiss();
                 }
             });
         }
@@ -372,8 +384,9 @@ public class ActivationCode extends Activity {
 
     /**
      * Sets dataUpdated and then asks for the latest version. Any parsed reply, successful or not,
-     * dismisses the dialog and opens MainActivity with the task cleared. A network error leaves
-     * this screen in place.
+     * dismisses the dialog and opens MainActivity with the task cleared. Without a network or on a
+     * network error the rows are stored already, so the board opens the same way, without the
+     * version.
      */
     private void setDataFinished() {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
@@ -383,6 +396,8 @@ public class ActivationCode extends Activity {
         String url = "https://currency-api.example/api.php?tvKey=" + enteredValue + "&tag=getlastversion";
         if (!getOnlineData.isConnected()[0] && !getOnlineData.isConnected()[1]) {
             Toast.makeText(this, 2131755169, Toast.LENGTH_LONG).show();
+            progressDialog.dismiss();
+            startActivity(new Intent(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         } else {
             service.getOnlineData(url, new EZDataService.OnDataResponse() {
                 @Override
@@ -413,6 +428,8 @@ public class ActivationCode extends Activity {
                 @Override
                 public void onError(VolleyError error) {
                     LogMsg("TAG", "onErrorResponse: " + error.getLocalizedMessage());
+                    progressDialog.dismiss();
+                    startActivity(new Intent(ActivationCode.this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                 }
             });
         }

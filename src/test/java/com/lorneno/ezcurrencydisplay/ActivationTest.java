@@ -7,10 +7,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.widget.TextView;
@@ -25,15 +27,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 /** Job 1: activation with the remote, through the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationTest {
     private ActivationCode activity;
     private SharedPreferences preferences;
+    private Path data;
 
     @Before
     public void setUp() throws Exception {
-        TestHost.serverData();
+        data = TestHost.serverData();
         activity = Robolectric.buildActivity(ActivationCode.class).setup().get();
         preferences = PreferenceManager.getDefaultSharedPreferences(activity);
     }
@@ -91,6 +97,30 @@ public class ActivationTest {
         press(activity, KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_8, KeyEvent.KEYCODE_DPAD_CENTER);
         await(() -> MainActivity.class.getName().equals(nextStarted()));
         assertEquals("12345678", preferences.getString("ActivationCode", null));
+    }
+
+    @Test
+    public void failedDownloadPutsThePromptBackAndAVersionNotAskedStillOpensTheBoard() throws Exception {
+        // A row that the server can't read makes the download fail: the wait ends, the prompt is back.
+        Files.writeString(data.resolve("currencies.txt"), "1;1;Euro;1;1;x;x;EUR;x;0\n");
+        enter("12345678");
+        await(() -> activity.progressDialog != null && !activity.progressDialog.isShowing());
+        TextView prompt = activity.findViewById(R.id.codeTxt);
+        assertEquals(activity.getString(R.string.entercode), prompt.getText().toString());
+
+        // Again with good rows, but the network is gone once they are asked for.
+        TestHost.serverData();
+        enter("12345678");
+        // One task at a time, so that the rows' answer waits until the network is gone.
+        for (int i = 0; i < 1000 && !activity.progressDialog.isShowing(); i++) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        TestHost.network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        await(() -> MainActivity.class.getName().equals(nextStarted()));
+        assertFalse(activity.progressDialog.isShowing());
+        assertEquals(17, new Database(activity, 0).DisplayCurrencyAll(false).size());
     }
 
     @Test
