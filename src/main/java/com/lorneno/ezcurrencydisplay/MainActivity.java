@@ -163,6 +163,7 @@ public class MainActivity extends Activity implements DataCallback{
 
             imageDrawable = Drawable.createFromStream(inputStream, null);
             imageView.setImageDrawable(imageDrawable);
+            inputStream.close();
 
         } catch (IOException e) {
             Toast.makeText(this, "Erreur Image", Toast.LENGTH_SHORT).show();
@@ -305,6 +306,13 @@ public class MainActivity extends Activity implements DataCallback{
         // Logs what a client sends on TCP port 8080.
         new Thread(new ServerThread()).start();
     } // end onCreate
+
+    @Override
+    protected void onDestroy() {
+        // The clock, page and screensaver runnables repost themselves: they end with the screen.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 
     /**
      * Only the activation code comes from SharedPreferences; every other setting is fixed here.
@@ -571,23 +579,23 @@ public class MainActivity extends Activity implements DataCallback{
         int deltaV = 0;
 
         // deltaV is the number of padding lines. When the list fits on one page it is 15 minus
-        // size, so 10 currencies give 5. For longer lists it is 14 minus size%15, so 17 gives 12;
+        // size, so 10 currencies give 5. For longer lists it is 15 minus size%15, so 17 gives 13;
         // it is 0 when size is a multiple of 15.
         if(currencies.size()>(maxLines+1)){
             deltaV = currencies.size()%(maxLines+1);
-            if (deltaV>0) deltaV = maxLines-deltaV;
+            if (deltaV>0) deltaV = maxLines+1-deltaV;
         }else{
             deltaV = maxLines+1 - currencies.size();
         }
         Log.d("Loop I" , String.valueOf(nbLignes)+" / "+String.valueOf(currencies.size()+deltaV-1));
 
         if (nbLignes>(currencies.size()+deltaV-1)){
-            for (int i = nbLignes; i < currencies.size()+deltaV; i--) {
+            for (int i = nbLignes - 1; i >= currencies.size()+deltaV; i--) {
                 View customControl = mainView.findViewWithTag("line_data_" + i);
                 mainView.removeView(customControl);
             }
-        }else if (nbLignes<(currencies.size()+deltaV-1)){
-            for (int i = nbLignes + 1; i < currencies.size()+deltaV; i++) {
+        }else if (nbLignes<(currencies.size()+deltaV)){
+            for (int i = nbLignes; i < currencies.size()+deltaV; i++) {
                 CreateEmptyLine(i);
                 nbLignes++;
             }
@@ -1175,13 +1183,13 @@ public class MainActivity extends Activity implements DataCallback{
     // Swaps the selected line with its next (moveDown) or previous neighbour
     private void SwapViews(boolean moveDown) {
         // oldPos and oldidxLine keep the selected line's list index and page slot. After the step,
-        // ctrlIndex and lineIndex point at the neighbour, with lineIndex clamped to 0..size-1.
+        // ctrlIndex and lineIndex point at the neighbour, with ctrlIndex clamped to 0..size-1.
         int oldPos = ctrlIndex;
         int oldidxLine = lineIndex;
 
         if (moveDown) {
             lineIndex++;
-            if(lineIndex > (currencies.size()-1)) lineIndex = currencies.size()-1;
+            if(lineIndex+pageNum*(maxLines+1) > (currencies.size()-1)) lineIndex = currencies.size()-1-pageNum*(maxLines+1);
         }else {
             lineIndex--;
             if(lineIndex < 0) lineIndex = 0;
@@ -1205,7 +1213,7 @@ public class MainActivity extends Activity implements DataCallback{
         db.UpdateCurrencyData(currencies.get(oldPos));
         taggedView.setTag("line_data_"+ctrlIndex);
 
-        currencies = db.DisplayCurrencyAll(true);
+        currencies = db.DisplayCurrencyAll(false);
         activeVTC.setBackgroundColor(Color.argb(0, 0, 0, 0));
 
         // The selected view moves to the neighbour's slot and the neighbour moves to the old slot,
@@ -1262,9 +1270,9 @@ public class MainActivity extends Activity implements DataCallback{
     private void SaveEneteredValue() {
             activeVTC.setBackgroundColor(Color.argb(0, 0, 0, 0));
             lastValue = activeVTC.getText().toString();
-            // An emptied cell is saved as "1" in the unit column and as "0" in the achat or vente
-            // columns.
-            if (lastValue.length() == 0) {
+            // An emptied cell, or one holding only the point, is saved as "1" in the unit column
+            // and as "0" in the achat or vente columns.
+            if (lastValue.length() == 0 || lastValue.equals(".")) {
                 if (editCell>0) lastValue = "0";
                 else lastValue = "1";
             }
@@ -1308,7 +1316,8 @@ public class MainActivity extends Activity implements DataCallback{
 
     /**
      * After 10000 ms without a key, the task saves the cell and leaves edit mode as Enter would,
-     * but it does not reload the list. The task runs on the Timer's own thread.
+     * but it does not reload the list. The task hands its work to the UI thread, which alone may
+     * change the views.
      */
     public void ScheduleTimer() {
         // A cancelled Timer cannot accept new tasks, so each scheduling creates a fresh one.
@@ -1316,6 +1325,7 @@ public class MainActivity extends Activity implements DataCallback{
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                runOnUiThread(() -> {
                 if (activeVTC != null){
                     SaveEneteredValue();
                     lastValue = "";
@@ -1323,7 +1333,7 @@ public class MainActivity extends Activity implements DataCallback{
                     activeVTC = null;
                     ResumeThreads();
                 }
-
+                });
             }
         }, 10000); // delay in milliseconds
     } //public void ScheduleTimer() {

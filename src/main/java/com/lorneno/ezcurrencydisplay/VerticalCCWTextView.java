@@ -18,7 +18,7 @@ public class VerticalCCWTextView extends AppCompatTextView {
     boolean isUp=false,isDown=false,isVCenter = false,isLeft = false,isRight = false,isHCenter = false;
     private String animated;
     private float currentScrollX = 0;
-    private boolean isAnimating;
+    private boolean isAnimating = true;
 
     public VerticalCCWTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -124,9 +124,9 @@ public class VerticalCCWTextView extends AppCompatTextView {
 
 
         // Each frame shifts the text 2 px and requests another draw, so it redraws continuously
-        // while animated is non-null. For example, with a text width of 200 and a line height of
+        // while animated is non-null, until stopMarqueeAnimation. For example, with a text width of 200 and a line height of
         // 30, it wraps at -250 back to 280.
-        if (animated != null) {
+        if (animated != null && isAnimating) {
             // Scrolling effect for the text
             canvas.translate(currentScrollX, 0);
             currentScrollX -= 2; // Adjust the speed of the scrolling effect

@@ -77,6 +77,13 @@ public class EditTest {
         assertEquals(1, stored(0).getUnite());
         assertEquals(0f, stored(0).getAchat(), 0f);
         assertEquals("0.000", cell(board, "achat_0"));
+
+        // A rate left with only the point counts as emptied.
+        press(board, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_DOWN);
+        for (int i = 0; i < 5; i++) press(board, KeyEvent.KEYCODE_DEL);
+        press(board, KeyEvent.KEYCODE_NUMPAD_DOT, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(0f, stored(1).getAchat(), 0f);
+        assertEquals("0.000", cell(board, "achat_1"));
     }
 
     @Test
@@ -103,6 +110,9 @@ public class EditTest {
         press(board, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_DEL,
                 KeyEvent.KEYCODE_7);
         Thread.sleep(10500);
+        // The timer hands its work to the main thread: nothing has changed before that runs.
+        assertTrue(highlighted(board, "achat_0"));
+        assertEquals("2.57", cell(board, "achat_0"));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("2.570", cell(board, "achat_0"));
@@ -145,6 +155,15 @@ public class EditTest {
         press(board, KeyEvent.KEYCODE_CHANNEL_UP);
         assertEquals("EUR", cell(board, "devise_0"));
         assertEquals(List.of("EUR", "USD", "GBP"), codes());
+
+        // An inactive line moves too, and leaving saves nothing on another line.
+        press(board, KeyEvent.KEYCODE_DPAD_DOWN);
+        TestHost.longPress(board, KeyEvent.KEYCODE_BACK);
+        press(board, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_CHANNEL_DOWN);
+        assertEquals("USD", cell(board, "devise_2"));
+        press(board, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(10, stored(0).getUnite());
+        assertEquals("GBP", stored(1).getCodeIso());
     }
 
     private List<String> codes() {

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
+
+import com.lorneno.database.Database;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +44,26 @@ public class PagingTest {
         flip();
         assertEquals(View.VISIBLE, visibility(board, 0));
         assertEquals(View.INVISIBLE, visibility(board, 16));
+    }
+
+    /** Edit mode lists the inactive currencies too: here one more than a page. */
+    @Test
+    public void editModeMakesLinesForAPageMore() {
+        TestHost.addCurrency(16, 15, "C15", 1, 15, 0);
+        MainActivity board = TestHost.startBoard(15);
+        TestHost.press(board, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("C15", cell(board, "devise_15"));
+        assertEquals("", cell(board, "devise_29"));
+    }
+
+    /** Job 8 on the last page: the last line moved down stays last. */
+    @Test
+    public void lastLineOfTheLastPageStaysLast() {
+        MainActivity board = TestHost.startBoard(17);
+        flip();
+        TestHost.press(board, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_CHANNEL_DOWN);
+        assertEquals("C16", cell(board, "devise_16"));
+        assertEquals("C16", new Database(board, 0).DisplayCurrencyAll(true).get(16).getCodeIso());
     }
 
     @Test
