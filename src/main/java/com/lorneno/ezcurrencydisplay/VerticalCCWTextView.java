@@ -124,8 +124,8 @@ public class VerticalCCWTextView extends AppCompatTextView {
 
 
         // Each frame shifts the text 2 px and requests another draw, so it redraws continuously
-        // while animated is non-null, until stopMarqueeAnimation. For example, with a text width of 200 and a line height of
-        // 30, it wraps at -250 back to 280.
+        // while animated is non-null, until stopMarqueeAnimation. For example, with a text width
+        // of 200 and a line height of 30, it wraps at -250 back to 280.
         if (animated != null && isAnimating) {
             // Scrolling effect for the text
             canvas.translate(currentScrollX, 0);
