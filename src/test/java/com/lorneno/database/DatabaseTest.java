@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Job 14: the rules of the database library. */
+/** The rules of the database library. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest {
     private Database db;

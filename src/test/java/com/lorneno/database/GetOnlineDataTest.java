@@ -29,7 +29,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.FutureTask;
 
-/** Job 15: GetOnlineData's calls. */
+/** GetOnlineData's calls. */
 @RunWith(RobolectricTestRunner.class)
 public class GetOnlineDataTest {
     private final GetOnlineData onlineData = new GetOnlineData("https://service.example/api.php", "APIKEY",

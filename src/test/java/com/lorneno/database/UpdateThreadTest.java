@@ -23,7 +23,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 9: the network update, joined as MainActivity's own branch joins it. */
+/** The network update, joined as MainActivity's own branch joins it. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateThreadTest {
     private Path data;

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** Job 1: activation with the remote, through the stand-in server. */
+/** Activation with the remote, through the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationTest {
     private ActivationCode activity;

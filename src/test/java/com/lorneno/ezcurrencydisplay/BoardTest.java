@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2 and 3: start-up routing and the rate board. */
+/** Start-up routing and the rate board. */
 @RunWith(RobolectricTestRunner.class)
 public class BoardTest {
 

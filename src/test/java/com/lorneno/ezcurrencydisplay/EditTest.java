@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Job 6: editing a cell with the remote. */
+/** Editing a cell with the remote. */
 @RunWith(RobolectricTestRunner.class)
 public class EditTest {
     private MainActivity board;
@@ -123,7 +123,7 @@ public class EditTest {
         assertEquals("2.570", cell(board, "achat_0"));
     }
 
-    /** Job 7: a long BACK in edit mode flips the line's active flag. */
+    /** A long BACK in edit mode flips the line's active flag. */
     @Test
     public void longBackInEditModeTurnsTheCurrencyOffAndOnAgain() {
         press(board, KeyEvent.KEYCODE_DPAD_CENTER);
@@ -144,7 +144,7 @@ public class EditTest {
         assertEquals(1, stored(0).getActive());
     }
 
-    /** Job 8: CHANNEL_DOWN and CHANNEL_UP move the line and store the new order. */
+    /** CHANNEL_DOWN and CHANNEL_UP move the line and store the new order. */
     @Test
     public void channelKeysSwapTheLineWithItsNeighbour() {
         press(board, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_CHANNEL_DOWN);

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** Job 4: more than 15 currencies flip pages of 15 every 10 s and wrap. */
+/** More than 15 currencies flip pages of 15 every 10 s and wrap. */
 @RunWith(RobolectricTestRunner.class)
 public class PagingTest {
 
@@ -56,7 +56,7 @@ public class PagingTest {
         assertEquals("", cell(board, "devise_29"));
     }
 
-    /** Job 8 on the last page: the last line moved down stays last. */
+    /** Reordering on the last page: the last line moved down stays last. */
     @Test
     public void lastLineOfTheLastPageStaysLast() {
         MainActivity board = TestHost.startBoard(17);

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** Job 5: every 2 min the board slides and fades out, and comes back. */
+/** Every 2 min the board slides and fades out, and comes back. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenSaverTest {
 

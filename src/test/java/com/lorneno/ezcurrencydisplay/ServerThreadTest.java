@@ -14,7 +14,7 @@ import java.net.ConnectException;
 import java.net.Socket;
 import java.util.stream.Collectors;
 
-/** Job 12: MainActivity's ServerThread logs each line that a client sends on port 8080. */
+/** MainActivity's ServerThread logs each line that a client sends on port 8080. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerThreadTest {
 
