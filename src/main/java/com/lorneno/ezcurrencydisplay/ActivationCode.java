@@ -188,7 +188,7 @@ public class ActivationCode extends Activity {
         final Boolean[] isValid = {false};
         // No request is sent when both entries of isConnected() are false.
         if (!getOnlineData.isConnected()[0] && !getOnlineData.isConnected()[1]) {
-            Toast.makeText(this, 2131755169, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.not_connected, Toast.LENGTH_LONG).show();
             isValid[0] = false;
             gettingData = false;
             indicatorLayout.setVisibility(View.INVISIBLE);
@@ -268,7 +268,7 @@ public class ActivationCode extends Activity {
         String url = "https://currency-api.example/api.php?tvKey=" + enteredValue + "&tag=getcurrencies";
         url += "&version=" + db.GetTableVersions("tbl_currency");
         if (!getOnlineData.isConnected()[0] && !getOnlineData.isConnected()[1]) {
-            Toast.makeText(this, 2131755169, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.not_connected, Toast.LENGTH_LONG).show();
             gettingData = false;
             codeTxt.setText(getString(R.string.entercode));
             startEdit = false;
@@ -395,7 +395,7 @@ public class ActivationCode extends Activity {
         editor.apply();
         String url = "https://currency-api.example/api.php?tvKey=" + enteredValue + "&tag=getlastversion";
         if (!getOnlineData.isConnected()[0] && !getOnlineData.isConnected()[1]) {
-            Toast.makeText(this, 2131755169, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.not_connected, Toast.LENGTH_LONG).show();
             progressDialog.dismiss();
             startActivity(new Intent(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         } else {
