@@ -121,21 +121,21 @@ public class UpdateThread implements Runnable {
                             // setDataFinished is called for it.
                             for (int i = 0; i < response.length(); i++) {
                                 try {
-                                    JSONObject menuData = response.getJSONObject(String.valueOf(i));
+                                    JSONObject currencyData = response.getJSONObject(String.valueOf(i));
                                     Currencies cu = new Currencies();
-                                    cu.setId_auto(menuData.getInt("id_auto"));
-                                    cu.setOrdre(menuData.getInt("ordre"));
-                                    cu.setDescription(menuData.getString("Description"));
-                                    cu.setActive(menuData.getInt("active"));
-                                    cu.setUnite(menuData.getInt("unite"));
-                                    cu.setAchat((float) menuData.getDouble("achat"));
-                                    cu.setVente((float) menuData.getDouble("vente"));
-                                    cu.setCodeIso(menuData.getString("codeIso"));
-                                    cu.setVersion(menuData.getInt("version"));
+                                    cu.setId_auto(currencyData.getInt("id_auto"));
+                                    cu.setOrdre(currencyData.getInt("ordre"));
+                                    cu.setDescription(currencyData.getString("Description"));
+                                    cu.setActive(currencyData.getInt("active"));
+                                    cu.setUnite(currencyData.getInt("unite"));
+                                    cu.setAchat((float) currencyData.getDouble("achat"));
+                                    cu.setVente((float) currencyData.getDouble("vente"));
+                                    cu.setCodeIso(currencyData.getString("codeIso"));
+                                    cu.setVersion(currencyData.getInt("version"));
                                     // The flag file name comes from the ISO code, e.g. "USD" gives
                                     // "USD.png".
-                                    cu.setDrapeau(menuData.getString("codeIso") +".png");
-                                    cu.setFixed(menuData.getInt("fixed"));
+                                    cu.setDrapeau(currencyData.getString("codeIso") +".png");
+                                    cu.setFixed(currencyData.getInt("fixed"));
 
                                     // Rows are matched by id_auto: new ids are inserted, known
                                     // ones updated. A failed insert or update still counts as

@@ -47,8 +47,8 @@ public class ActivationCode extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        String activatioCode = sharedPreferences.getString("ActivationCode", null);
-        if (activatioCode != null) {
+        String activationCode = sharedPreferences.getString("ActivationCode", null);
+        if (activationCode != null) {
             Intent intent = new Intent(this, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
@@ -284,7 +284,7 @@ public class ActivationCode extends Activity {
                     // effectively final. The same applies to isValid.
                     final int[] treatedCounter = {0};
                     if (response.has("success")) {
-                        ActivationCode.this.LogMsg("GetCurrencies", "Response has success");
+                        LogMsg("GetCurrencies", "Response has success");
                         boolean resultApi;
                         try {
                             resultApi = response.getBoolean("success");
@@ -305,22 +305,22 @@ public class ActivationCode extends Activity {
                         // not reach the finish step.
                         for (int i = 0; i < response.length(); i++) {
                             try {
-                                JSONObject menuData = response.getJSONObject(String.valueOf(i));
+                                JSONObject currencyData = response.getJSONObject(String.valueOf(i));
                                 Currencies currency = new Currencies();
-                                currency.setId_auto(menuData.getInt("id_auto"));
-                                currency.setOrdre(menuData.getInt("ordre"));
-                                currency.setDescription(menuData.getString("Description"));
-                                currency.setActive(menuData.getInt("active"));
-                                currency.setUnite(menuData.getInt("unite"));
+                                currency.setId_auto(currencyData.getInt("id_auto"));
+                                currency.setOrdre(currencyData.getInt("ordre"));
+                                currency.setDescription(currencyData.getString("Description"));
+                                currency.setActive(currencyData.getInt("active"));
+                                currency.setUnite(currencyData.getInt("unite"));
                                 // Prices arrive as double and are narrowed to float.
-                                currency.setAchat((float) menuData.getDouble("achat"));
-                                currency.setVente((float) menuData.getDouble("vente"));
-                                currency.setCodeIso(menuData.getString("codeIso"));
-                                currency.setVersion(menuData.getInt("version"));
-                                currency.setFixed(menuData.getInt("fixed"));
+                                currency.setAchat((float) currencyData.getDouble("achat"));
+                                currency.setVente((float) currencyData.getDouble("vente"));
+                                currency.setCodeIso(currencyData.getString("codeIso"));
+                                currency.setVersion(currencyData.getInt("version"));
+                                currency.setFixed(currencyData.getInt("fixed"));
                                 // The flag file name comes from the ISO code, for example "USD"
                                 // gives "USD.png".
-                                currency.setDrapeau(menuData.getString("codeIso") + ".png");
+                                currency.setDrapeau(currencyData.getString("codeIso") + ".png");
 
                                 // An existing id_auto is updated and a new one is inserted.
                                 if (!db.existRecord("tbl_currency", currency.getId_auto())) {
