@@ -187,8 +187,8 @@ String[] whereArgs = null;
  * concatenated into the SQL. An empty columnName defaults to id_auto only for tbl_currency.
  * Returns a cursor on the first match, or null when nothing matches or anything fails.
  */
-public  Cursor rawQuery(String query,String columnName,String tblName){
-String parm="";
+public  Cursor rawQuery(String value,String columnName,String tblName){
+String mQuery="";
 
     try {
         if(tblName.isEmpty()) {
@@ -204,10 +204,10 @@ String parm="";
         }
         SQLiteDatabase sqLiteDatabase=getWritableDatabase();
 
-            parm="SELECT * FROM "+tblName+" WHERE "+columnName+" = ? ";
+            mQuery="SELECT * FROM "+tblName+" WHERE "+columnName+" = ? ";
 
-            String[] strings={query};
-            Cursor cursor=sqLiteDatabase.rawQuery(parm,strings);
+            String[] strings={value};
+            Cursor cursor=sqLiteDatabase.rawQuery(mQuery,strings);
 
             if(cursor.moveToFirst()){
                 sqLiteDatabase.close();
@@ -262,17 +262,17 @@ String parm="";
     }
 
     /**
-     * When lblUgrade is true, only rows with active = 1 are returned; when false, all rows are.
+     * When activeOnly is true, only rows with active = 1 are returned; when false, all rows are.
      * Both are sorted by ordre. Returns an empty list when nothing matches and null on error.
      */
-    public List<Currencies> DisplayCurrencyAll(boolean lblUgrade ) {
+    public List<Currencies> DisplayCurrencyAll(boolean activeOnly ) {
         try {
 
             SQLiteDatabase db = getWritableDatabase();
             List<Currencies> cdataList = new ArrayList<>();
 
             Cursor cursor;
-            if (lblUgrade)
+            if (activeOnly)
                 cursor = db.rawQuery("SELECT * FROM " + TABLE_CURRENCY + " WHERE active = 1 ORDER BY ordre", null);
             else
                 cursor = db.rawQuery("SELECT * FROM " + TABLE_CURRENCY + " ORDER BY ordre", null);
@@ -490,13 +490,13 @@ String parm="";
 /**
  * An id of 0 is treated as 1. Returns "fr" when no row matches or on any failure.
  */
-public  String getLangageCode(int languageCode){
+public  String getLangageCode(int languageId){
     try {
-        if(languageCode== 0)  {
-            languageCode=1;
+        if(languageId== 0)  {
+            languageId=1;
         }
         SQLiteDatabase sqLiteDatabase=getWritableDatabase();
-        String mQuery="SELECT * FROM tbl_langs WHERE id_auto = "+languageCode;
+        String mQuery="SELECT * FROM tbl_langs WHERE id_auto = "+languageId;
         Cursor cursor=sqLiteDatabase.rawQuery(mQuery,null);
         if(cursor.moveToLast()){
             sqLiteDatabase.close();
@@ -539,13 +539,13 @@ public  void SetActive(boolean value){
 /**
  * An id of 0 is treated as 1. Returns "Francais" when no row matches and "fr" on an exception.
  */
-public String getLangageTXT(int languageCode,int idCurrency){
+public String getLangageTXT(int languageId,int idCurrency){
     try {
-        if(languageCode== 0)  {
-            languageCode=1;
+        if(languageId== 0)  {
+            languageId=1;
         }
         SQLiteDatabase sqLiteDatabase=getWritableDatabase();
-        String mQuery="SELECT * FROM tbl_lng WHERE id_lang = "+languageCode+" AND id_currency = "+idCurrency;
+        String mQuery="SELECT * FROM tbl_lng WHERE id_lang = "+languageId+" AND id_currency = "+idCurrency;
         Cursor cursor=sqLiteDatabase.rawQuery(mQuery,null);
         if(cursor.moveToLast()){
             sqLiteDatabase.close();
