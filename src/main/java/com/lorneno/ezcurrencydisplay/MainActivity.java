@@ -120,7 +120,7 @@ public class MainActivity extends Activity implements DataCallback{
     GetOnlineData getOnlineData;
     SparseIntArray viewKeyMap = new SparseIntArray();
     private Drawable savedBackground;
-    Runnable screenS;
+    Runnable screenSaver;
     View wholeView;
     InputStream inputStream = null;
     AssetManager assetManager;
@@ -270,7 +270,7 @@ public class MainActivity extends Activity implements DataCallback{
 
             Animation fadeInAnimation = new AlphaAnimation(0, 1);
             fadeInAnimation.setDuration(1000);
-            screenS = new Runnable() {
+            screenSaver = new Runnable() {
                 @Override
                 public void run() {
                     animatorSet.start();
@@ -290,7 +290,7 @@ public class MainActivity extends Activity implements DataCallback{
                 }
             };
             // Start the runnable for the first time
-            handler.postDelayed(screenS, screenSaverDelay);
+            handler.postDelayed(screenSaver, screenSaverDelay);
         }
 
         // With the values set in GetPreferences, netUpdate is false and this branch does not run.
@@ -359,7 +359,7 @@ public class MainActivity extends Activity implements DataCallback{
         // slots 0 to 14.
         int startV = pageNum*(maxLines+1);
         int endV = startV+maxLines;
-        int i2 = 0;
+        int slot = 0;
 
         Log.d(" GenerateLines Loop I" , String.valueOf(startV)+" / "+String.valueOf(endV));
 
@@ -370,7 +370,7 @@ public class MainActivity extends Activity implements DataCallback{
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             // Slot i sits at i*(cellHeight+2*marge)+marge pixels from the left. At 1920 pixels
             // wide that gives 3, 106, 209 and so on.
-            params.leftMargin = i2*(cellHeight+marge)+marge+marge*i2;
+            params.leftMargin = slot*(cellHeight+marge)+marge+marge*slot;
             params.width = cellHeight;
             customControl.setLayoutParams(params);
 
@@ -385,9 +385,9 @@ public class MainActivity extends Activity implements DataCallback{
                 public void run() {
                     mainView.invalidate();
                 }
-            }, i2*150);
+            }, slot*150);
 
-            i2++;
+            slot++;
         }
 
     } //public void GenerateLines(){
@@ -576,34 +576,34 @@ public class MainActivity extends Activity implements DataCallback{
     public void UpdateValues() {
         viewKeyMap.clear();
 
-        int deltaV = 0;
+        int paddingLines = 0;
 
-        // deltaV is the number of padding lines. When the list fits on one page it is 15 minus
-        // size, so 10 currencies give 5. For longer lists it is 15 minus size%15, so 17 gives 13;
-        // it is 0 when size is a multiple of 15.
+        // When the list fits on one page, paddingLines is 15 minus size, so 10 currencies give 5.
+        // For longer lists it is 15 minus size%15, so 17 gives 13; it is 0 when size is a multiple
+        // of 15.
         if(currencies.size()>(maxLines+1)){
-            deltaV = currencies.size()%(maxLines+1);
-            if (deltaV>0) deltaV = maxLines+1-deltaV;
+            paddingLines = currencies.size()%(maxLines+1);
+            if (paddingLines>0) paddingLines = maxLines+1-paddingLines;
         }else{
-            deltaV = maxLines+1 - currencies.size();
+            paddingLines = maxLines+1 - currencies.size();
         }
-        Log.d("Loop I" , String.valueOf(nbLignes)+" / "+String.valueOf(currencies.size()+deltaV-1));
+        Log.d("Loop I" , String.valueOf(nbLignes)+" / "+String.valueOf(currencies.size()+paddingLines-1));
 
-        if (nbLignes>(currencies.size()+deltaV-1)){
-            for (int i = nbLignes - 1; i >= currencies.size()+deltaV; i--) {
+        if (nbLignes>(currencies.size()+paddingLines-1)){
+            for (int i = nbLignes - 1; i >= currencies.size()+paddingLines; i--) {
                 View customControl = mainView.findViewWithTag("line_data_" + i);
                 mainView.removeView(customControl);
             }
-        }else if (nbLignes<(currencies.size()+deltaV)){
-            for (int i = nbLignes; i < currencies.size()+deltaV; i++) {
+        }else if (nbLignes<(currencies.size()+paddingLines)){
+            for (int i = nbLignes; i < currencies.size()+paddingLines; i++) {
                 CreateEmptyLine(i);
                 nbLignes++;
             }
         }
 
-        // vTemp keeps the line count so the loop below can blank the lines after the last
+        // linesBefore keeps the line count so the loop below can blank the lines after the last
         // currency.
-        int vTemp = nbLignes;
+        int linesBefore = nbLignes;
         nbLignes = 0;
 
         for (int i = 0; i < currencies.size(); i++) {
@@ -687,7 +687,7 @@ public class MainActivity extends Activity implements DataCallback{
         }
         // Lines after the last currency are cleared, their flag is hidden and their red marker
         // removed.
-        for (int i = nbLignes; i<= vTemp; i++){
+        for (int i = nbLignes; i<= linesBefore; i++){
             View customControl = mainView.findViewWithTag("line_data_" + i);
             if (customControl != null) {
                 customControl.setTag("line_data_" + i);
@@ -876,8 +876,8 @@ public class MainActivity extends Activity implements DataCallback{
         }
 
         if (activateScreenSaver) {
-            if(screenS != null){
-                handler.postDelayed(screenS, screenSaverDelay);
+            if(screenSaver != null){
+                handler.postDelayed(screenSaver, screenSaverDelay);
             }
         }
         if (netUpdate) {
@@ -944,7 +944,7 @@ public class MainActivity extends Activity implements DataCallback{
             case KeyEvent.KEYCODE_DPAD_UP:
             case KeyEvent.KEYCODE_NUMPAD_SUBTRACT:
                 if (startEdit && taggedView != null) {
-                    SaveEneteredValue();
+                    SaveEnteredValue();
 
                     lineIndex--;
                     if(lineIndex < 0){
@@ -971,7 +971,7 @@ public class MainActivity extends Activity implements DataCallback{
             case KeyEvent.KEYCODE_DPAD_LEFT:
             case KeyEvent.KEYCODE_NUMPAD_DIVIDE:
                 if (startEdit && taggedView != null) {
-                    SaveEneteredValue();
+                    SaveEnteredValue();
 
                     // editCell 0 is unite, 1 is achat and 2 is vente. Moving left wraps 0 to 2,
                     // then steps down past any column that is not shown. With showVente false, the
@@ -1009,7 +1009,7 @@ public class MainActivity extends Activity implements DataCallback{
             case KeyEvent.KEYCODE_DPAD_RIGHT:
             case KeyEvent.KEYCODE_NUMPAD_MULTIPLY:
                 if (startEdit && taggedView != null) {
-                    SaveEneteredValue();
+                    SaveEnteredValue();
 
                     // Moving right wraps 2 to 0 and skips hidden columns. A hidden vente column
                     // wraps straight back to unite.
@@ -1047,7 +1047,7 @@ public class MainActivity extends Activity implements DataCallback{
             case KeyEvent.KEYCODE_DPAD_DOWN:
             case KeyEvent.KEYCODE_NUMPAD_ADD:
                 if (startEdit && taggedView != null) {
-                    SaveEneteredValue();
+                    SaveEnteredValue();
 
                     lineIndex++;
                     if(lineIndex > maxLines){
@@ -1084,7 +1084,7 @@ public class MainActivity extends Activity implements DataCallback{
                     // highlighting, so the tags are rewritten from the list that ctrlIndex will
                     // index.
                     if(startEdit) {
-                        SaveEneteredValue();
+                        SaveEnteredValue();
                         CancelTimer();
                         currencies = db.DisplayCurrencyAll(true);
                         UpdateValues();
@@ -1182,10 +1182,11 @@ public class MainActivity extends Activity implements DataCallback{
 
     // Swaps the selected line with its next (moveDown) or previous neighbour
     private void SwapViews(boolean moveDown) {
-        // oldPos and oldidxLine keep the selected line's list index and page slot. After the step,
-        // ctrlIndex and lineIndex point at the neighbour, with ctrlIndex clamped to 0..size-1.
+        // oldPos and oldLineIndex keep the selected line's list index and page slot. After the
+        // step, ctrlIndex and lineIndex point at the neighbour, with ctrlIndex clamped to
+        // 0..size-1.
         int oldPos = ctrlIndex;
-        int oldidxLine = lineIndex;
+        int oldLineIndex = lineIndex;
 
         if (moveDown) {
             lineIndex++;
@@ -1224,7 +1225,7 @@ public class MainActivity extends Activity implements DataCallback{
         taggedView.setLayoutParams(params);
 
         FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        params2.leftMargin = oldidxLine*(cellHeight+marge)+marge+marge*oldidxLine;
+        params2.leftMargin = oldLineIndex*(cellHeight+marge)+marge+marge*oldLineIndex;
         params2.width = cellHeight;
         otherTaggedView.setLayoutParams(params2);
 
@@ -1243,8 +1244,8 @@ public class MainActivity extends Activity implements DataCallback{
      */
     private void PauseThreads() {
         if (activateScreenSaver) {
-            if(screenS != null){
-                handler.removeCallbacks(screenS);
+            if(screenSaver != null){
+                handler.removeCallbacks(screenSaver);
             }
         }
 
@@ -1267,7 +1268,7 @@ public class MainActivity extends Activity implements DataCallback{
      * move to another cell, because those three together name the target. activeVTC must not be
      * null.
      */
-    private void SaveEneteredValue() {
+    private void SaveEnteredValue() {
             activeVTC.setBackgroundColor(Color.argb(0, 0, 0, 0));
             lastValue = activeVTC.getText().toString();
             // An emptied cell, or one holding only the point, is saved as "1" in the unit column
@@ -1327,7 +1328,7 @@ public class MainActivity extends Activity implements DataCallback{
             public void run() {
                 runOnUiThread(() -> {
                 if (activeVTC != null){
-                    SaveEneteredValue();
+                    SaveEnteredValue();
                     lastValue = "";
                     startEdit = false;
                     activeVTC = null;
