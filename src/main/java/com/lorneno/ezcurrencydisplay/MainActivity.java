@@ -135,16 +135,13 @@ public class MainActivity extends Activity implements DataCallback{
                 WindowManager.LayoutParams.FLAG_FULLSCREEN );
         setContentView(R.layout.activity_main);
         resources = getResources();
-        FrameLayout linearTemplate = (FrameLayout) findViewById(R.id.tableau_footer);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        boolean result = GetPreferences();
+        GetPreferences();
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        float densityDpiY = metrics.ydpi;
-        float densityDpiX = metrics.xdpi;
         Log.d("Sizes ","W: "+metrics.widthPixels + " H: "+metrics.heightPixels);
 
         // The layout is sized for 1920x1080. A 1280-pixel-wide screen gives vZoomFactor 0.667, so
@@ -189,8 +186,6 @@ public class MainActivity extends Activity implements DataCallback{
 
         cellHeight = (int) (97*vZoomFactor);
         marge = (int) (3*vZoomFactor);
-        int w = (int) metrics.widthPixels / 11 * 10;
-        int h = (int) metrics.heightPixels;
 
         db = new Database(this, 0);
         currencies = db.DisplayCurrencyAll(true);
@@ -202,8 +197,7 @@ public class MainActivity extends Activity implements DataCallback{
         // after delayPageNum, 10000 ms.
         if(currencies.size()>(maxLines+1)){
             pageNum = 0;
-            float s = (currencies.size()-1)/(maxLines+1);
-            maxPageNum = (int) s;
+            maxPageNum = (currencies.size()-1)/(maxLines+1);
             pageChanger = new Runnable() {
                 @Override
                 public void run() {
@@ -409,7 +403,7 @@ public class MainActivity extends Activity implements DataCallback{
             customControl.setTag("line_data_" + nbLignes);
             // viewKeyMap maps a line number to the currency's id_auto. Padding lines get i+3.
             viewKeyMap.put(nbLignes,currencies.get(i).getId_auto());
-            RelativeLayout mainTempLayout = (RelativeLayout) customControl.findViewById(R.id.mainTempLayout);
+            RelativeLayout mainTempLayout = customControl.findViewById(R.id.mainTempLayout);
 
             // Even and odd lines alternate between two backgrounds.
             if (nbLignes%2==0) {
@@ -422,24 +416,24 @@ public class MainActivity extends Activity implements DataCallback{
             // then skipped.
             int viewId = resources.getIdentifier("text_achat", "id", this.getPackageName());
             if (showAchat && (viewId != 0)) {
-                TextView titleTextView = (TextView)customControl.findViewById(viewId);
+                TextView titleTextView = customControl.findViewById(viewId);
                 float vl = currencies.get(i).getAchat();
                 titleTextView.setText(String.format(Locale.US,"%.3f",vl));
                 titleTextView.setTag("achat_"+nbLignes);
             }
             viewId = resources.getIdentifier("text_vente", "id", this.getPackageName());
             if (showVente && (viewId != 0)) {
-                TextView titleTextView = (TextView)customControl.findViewById(viewId);
+                TextView titleTextView = customControl.findViewById(viewId);
                 float vl = currencies.get(i).getVente();
                 titleTextView.setText(String.format(Locale.US,"%.3f",vl));
                 titleTextView.setTag("vente_"+nbLignes);
             }
 
-            TextView titleTextView=(TextView)customControl.findViewById(R.id.text_unite);
+            TextView titleTextView=customControl.findViewById(R.id.text_unite);
             titleTextView.setText(String.valueOf(currencies.get(i).getUnite()));
             titleTextView.setTag("unite_"+nbLignes);
 
-            titleTextView=(TextView)customControl.findViewById(R.id.devise);
+            titleTextView=customControl.findViewById(R.id.devise);
             titleTextView.setText(currencies.get(i).getCodeIso());
             titleTextView.setTag("devise_"+nbLignes);
 
@@ -449,7 +443,7 @@ public class MainActivity extends Activity implements DataCallback{
 
             customControl.setLayoutParams(params);
 
-            ImageView image = (ImageView) customControl.findViewById(R.id.imageView);
+            ImageView image = customControl.findViewById(R.id.imageView);
             image.setVisibility(View.VISIBLE);
             inputStream = null;
             try {
@@ -510,7 +504,7 @@ public class MainActivity extends Activity implements DataCallback{
             View customControl = LayoutInflater.from(this).inflate(R.layout.template_1, null);
             customControl.setTag("line_data_" + i);
             viewKeyMap.put(i,i+3);
-            RelativeLayout mainTempLayout = (RelativeLayout) customControl.findViewById(R.id.mainTempLayout);
+            RelativeLayout mainTempLayout = customControl.findViewById(R.id.mainTempLayout);
 
             if (i%2==0) {
                 mainTempLayout.setBackgroundResource(R.mipmap.t1_backr_0);
@@ -520,22 +514,22 @@ public class MainActivity extends Activity implements DataCallback{
 
             int viewId = resources.getIdentifier("text_achat", "id", this.getPackageName());
             if (showAchat && (viewId != 0)) {
-                TextView titleTextView = (TextView)customControl.findViewById(viewId);
+                TextView titleTextView = customControl.findViewById(viewId);
                 titleTextView.setText("");
                 titleTextView.setTag("achat_"+i);
             }
             viewId = resources.getIdentifier("text_vente", "id", this.getPackageName());
             if (showVente && (viewId != 0)) {
-                TextView titleTextView = (TextView)customControl.findViewById(viewId);
+                TextView titleTextView = customControl.findViewById(viewId);
                 titleTextView.setText("");
                 titleTextView.setTag("vente_"+i);
             }
 
-            TextView titleTextView=(TextView)customControl.findViewById(R.id.text_unite);
+            TextView titleTextView=customControl.findViewById(R.id.text_unite);
             titleTextView.setText("");
             titleTextView.setTag("unite_"+i);
 
-            titleTextView = (TextView)customControl.findViewById(R.id.devise);
+            titleTextView = customControl.findViewById(R.id.devise);
             titleTextView.setText("");
             titleTextView.setTag("devise_"+i);
 
@@ -544,7 +538,7 @@ public class MainActivity extends Activity implements DataCallback{
             params.width = cellHeight;
             customControl.setLayoutParams(params);
 
-            ImageView image = (ImageView) customControl.findViewById(R.id.imageView);
+            ImageView image = customControl.findViewById(R.id.imageView);
             image.setVisibility(View.INVISIBLE);
 
             if (i>maxLines) {
@@ -611,7 +605,7 @@ public class MainActivity extends Activity implements DataCallback{
             if (customControl != null) {
                 customControl.setTag("line_data_" + nbLignes);
                 viewKeyMap.put(nbLignes,currencies.get(i).getId_auto());
-                RelativeLayout mainTempLayout = (RelativeLayout) customControl.findViewById(R.id.mainTempLayout);
+                RelativeLayout mainTempLayout = customControl.findViewById(R.id.mainTempLayout);
 
                 if (nbLignes % 2 == 0) {
                     mainTempLayout.setBackgroundResource(R.mipmap.t1_backr_0);
@@ -621,24 +615,24 @@ public class MainActivity extends Activity implements DataCallback{
 
                 int viewId = resources.getIdentifier("text_achat", "id", this.getPackageName());
                 if (showAchat && (viewId != 0)) {
-                    TextView titleTextView = (TextView) customControl.findViewById(viewId);
+                    TextView titleTextView = customControl.findViewById(viewId);
                     float vl = currencies.get(i).getAchat();
                     titleTextView.setText(String.format(Locale.US, "%.3f", vl));
                     titleTextView.setTag("achat_" + nbLignes);
                 }
                 viewId = resources.getIdentifier("text_vente", "id", this.getPackageName());
                 if (showVente && (viewId != 0)) {
-                    TextView titleTextView = (TextView) customControl.findViewById(viewId);
+                    TextView titleTextView = customControl.findViewById(viewId);
                     float vl = currencies.get(i).getVente();
                     titleTextView.setText(String.format(Locale.US, "%.3f", vl));
                     titleTextView.setTag("vente_" + nbLignes);
                 }
 
-                TextView titleTextView = (TextView) customControl.findViewById(R.id.text_unite);
+                TextView titleTextView = customControl.findViewById(R.id.text_unite);
                 titleTextView.setText(String.valueOf(currencies.get(i).getUnite()));
                 titleTextView.setTag("unite_" + nbLignes);
 
-                titleTextView = (TextView) customControl.findViewById(R.id.devise);
+                titleTextView = customControl.findViewById(R.id.devise);
                 titleTextView.setText(currencies.get(i).getCodeIso());
                 titleTextView.setTag("devise_" + nbLignes);
 
@@ -655,7 +649,7 @@ public class MainActivity extends Activity implements DataCallback{
 
                 customControl.setLayoutParams(params);
 
-                ImageView image = (ImageView) customControl.findViewById(R.id.imageView);
+                ImageView image = customControl.findViewById(R.id.imageView);
                 image.setVisibility(View.VISIBLE);
                 inputStream = null;
                 try {
@@ -692,7 +686,7 @@ public class MainActivity extends Activity implements DataCallback{
             if (customControl != null) {
                 customControl.setTag("line_data_" + i);
                 viewKeyMap.put(i,i+3);
-                RelativeLayout mainTempLayout = (RelativeLayout) customControl.findViewById(R.id.mainTempLayout);
+                RelativeLayout mainTempLayout = customControl.findViewById(R.id.mainTempLayout);
 
                 if (i % 2 == 0) {
                     mainTempLayout.setBackgroundResource(R.mipmap.t1_backr_0);
@@ -702,22 +696,22 @@ public class MainActivity extends Activity implements DataCallback{
 
                 int viewId = resources.getIdentifier("text_achat", "id", this.getPackageName());
                 if (showAchat && (viewId != 0)) {
-                    TextView titleTextView = (TextView) customControl.findViewById(viewId);
+                    TextView titleTextView = customControl.findViewById(viewId);
                     titleTextView.setText("");
                     titleTextView.setTag("achat_" + i);
                 }
                 viewId = resources.getIdentifier("text_vente", "id", this.getPackageName());
                 if (showVente && (viewId != 0)) {
-                    TextView titleTextView = (TextView) customControl.findViewById(viewId);
+                    TextView titleTextView = customControl.findViewById(viewId);
                     titleTextView.setText("");
                     titleTextView.setTag("vente_" + i);
                 }
 
-                TextView titleTextView = (TextView) customControl.findViewById(R.id.text_unite);
+                TextView titleTextView = customControl.findViewById(R.id.text_unite);
                 titleTextView.setText("");
                 titleTextView.setTag("unite_" + i);
 
-                titleTextView = (TextView) customControl.findViewById(R.id.devise);
+                titleTextView = customControl.findViewById(R.id.devise);
                 titleTextView.setText("");
                 titleTextView.setTag("devise_" + i);
                 titleTextView.setBackgroundColor(Color.argb(0, 0, 0, 0));
@@ -727,7 +721,7 @@ public class MainActivity extends Activity implements DataCallback{
                 params.width = cellHeight;
                 customControl.setLayoutParams(params);
 
-                ImageView image = (ImageView) customControl.findViewById(R.id.imageView);
+                ImageView image = customControl.findViewById(R.id.imageView);
                 image.setVisibility(View.INVISIBLE);
 
                 if (i > maxLines) {
@@ -1369,7 +1363,7 @@ public class MainActivity extends Activity implements DataCallback{
         View customControl = LayoutInflater.from(this).inflate(R.layout.template_1, null);
         customControl.setTag("line_data_" + nbLignes);
         viewKeyMap.put(i,currencies.get(i).getId_auto());
-        RelativeLayout mainTempLayout = (RelativeLayout) customControl.findViewById(R.id.mainTempLayout);
+        RelativeLayout mainTempLayout = customControl.findViewById(R.id.mainTempLayout);
 
         if (i%2==0) {
             mainTempLayout.setBackgroundResource(R.mipmap.t1_backr_0);
@@ -1379,24 +1373,24 @@ public class MainActivity extends Activity implements DataCallback{
 
         int viewId = resources.getIdentifier("text_achat", "id", this.getPackageName());
         if (showAchat && (viewId != 0)) {
-            TextView titleTextView = (TextView)customControl.findViewById(viewId);
+            TextView titleTextView = customControl.findViewById(viewId);
             float vl = currencies.get(i).getAchat();
             titleTextView.setText(String.format(Locale.US,"%.3f",vl));
             titleTextView.setTag("achat_"+i);
         }
         viewId = resources.getIdentifier("text_vente", "id", this.getPackageName());
         if (showVente && (viewId != 0)) {
-            TextView titleTextView = (TextView)customControl.findViewById(viewId);
+            TextView titleTextView = customControl.findViewById(viewId);
             float vl = currencies.get(i).getVente();
             titleTextView.setText(String.format(Locale.US,"%.3f",vl));
             titleTextView.setTag("vente_"+i);
         }
 
-        TextView titleTextView=(TextView)customControl.findViewById(R.id.text_unite);
+        TextView titleTextView=customControl.findViewById(R.id.text_unite);
         titleTextView.setText(String.valueOf(currencies.get(i).getUnite()));
         titleTextView.setTag("unite_"+i);
 
-        titleTextView=(TextView)customControl.findViewById(R.id.devise);
+        titleTextView=customControl.findViewById(R.id.devise);
         titleTextView.setText(currencies.get(i).getCodeIso());
         titleTextView.setTag("devise_"+i);
 
@@ -1405,7 +1399,7 @@ public class MainActivity extends Activity implements DataCallback{
         params.width = cellHeight;
 
         customControl.setLayoutParams(params);
-        ImageView image = (ImageView) customControl.findViewById(R.id.imageView);
+        ImageView image = customControl.findViewById(R.id.imageView);
         image.setVisibility(View.VISIBLE);
         inputStream = null;
         try {
@@ -1453,7 +1447,7 @@ public class MainActivity extends Activity implements DataCallback{
         View customControl = LayoutInflater.from(this).inflate(R.layout.template_1, null);
         customControl.setTag("line_data_" + i);
         viewKeyMap.put(i,0);
-        RelativeLayout mainTempLayout = (RelativeLayout) customControl.findViewById(R.id.mainTempLayout);
+        RelativeLayout mainTempLayout = customControl.findViewById(R.id.mainTempLayout);
 
         if (i%2==0) {
             mainTempLayout.setBackgroundResource(R.mipmap.t1_backr_0);
@@ -1463,22 +1457,22 @@ public class MainActivity extends Activity implements DataCallback{
 
         int viewId = resources.getIdentifier("text_achat", "id", this.getPackageName());
         if (showAchat && (viewId != 0)) {
-            TextView titleTextView = (TextView)customControl.findViewById(viewId);
+            TextView titleTextView = customControl.findViewById(viewId);
             titleTextView.setText("");
             titleTextView.setTag("achat_"+i);
         }
         viewId = resources.getIdentifier("text_vente", "id", this.getPackageName());
         if (showVente && (viewId != 0)) {
-            TextView titleTextView = (TextView)customControl.findViewById(viewId);
+            TextView titleTextView = customControl.findViewById(viewId);
             titleTextView.setText("");
             titleTextView.setTag("vente_"+i);
         }
 
-        TextView titleTextView=(TextView)customControl.findViewById(R.id.text_unite);
+        TextView titleTextView=customControl.findViewById(R.id.text_unite);
         titleTextView.setText("");
         titleTextView.setTag("unite_"+i);
 
-        titleTextView=(TextView)customControl.findViewById(R.id.devise);
+        titleTextView=customControl.findViewById(R.id.devise);
         titleTextView.setText("");
         titleTextView.setTag("devise_"+i);
 
@@ -1487,7 +1481,7 @@ public class MainActivity extends Activity implements DataCallback{
         params.width = cellHeight;
         customControl.setLayoutParams(params);
 
-        ImageView image = (ImageView) customControl.findViewById(R.id.imageView);
+        ImageView image = customControl.findViewById(R.id.imageView);
         image.setVisibility(View.INVISIBLE);
 
         if (i>maxLines) {
