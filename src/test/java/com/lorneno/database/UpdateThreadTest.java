@@ -57,9 +57,10 @@ public class UpdateThreadTest {
     public void newerRowIsStoredAndShownOnTheBoard() throws Exception {
         editRow(data, "USD", "3.125", 2);
         start(60000, board, false);
-        await(() -> "3.125".equals(cell(board, "achat_1")));
+        // The board is told before the last version has come back, so both are awaited.
+        await(() -> "3.125".equals(cell(board, "achat_1"))
+                && new Database(board, 0).GetTableVersions("tbl_currency") == 2);
 
-        assertEquals(2, new Database(board, 0).GetTableVersions("tbl_currency"));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(board).getBoolean("dataUpdated", false));
         assertEquals("3.371", cell(board, "achat_0"));
     }
